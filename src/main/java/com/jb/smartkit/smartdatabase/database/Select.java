@@ -379,7 +379,7 @@ public class Select<T extends SmartModel> extends Query<T, Select<T>> {
                         null,
                         smartCursor,
                         0,
-                        table.modelClass);
+                        (Class<T>) table.modelClass);
 
                 // Rows loaded from the cursor are marked as filled, so fetchIfEmpty will not query
                 // them again.
@@ -432,7 +432,7 @@ public class Select<T extends SmartModel> extends Query<T, Select<T>> {
                         null,
                         smartCursor,
                         offset=0,
-                        table.modelClass);
+                        (Class<T>) table.modelClass);
 
                 packet.mainObject.setEmpty(false);
 
@@ -523,7 +523,7 @@ public class Select<T extends SmartModel> extends Query<T, Select<T>> {
                     obj,
                     smartCursor,
                     0,
-                    obj.getClass());
+                    (Class<T>) obj.getClass());
 
             smartCursor.close();
             return true;

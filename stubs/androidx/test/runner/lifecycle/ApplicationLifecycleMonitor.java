@@ -1,0 +1,5 @@
+/* Stand-in for a class of androidx.test:monitor, which no reachable registry serves: only what Robolectric's runner calls. */
+package androidx.test.runner.lifecycle;
+
+public interface ApplicationLifecycleMonitor {
+}
