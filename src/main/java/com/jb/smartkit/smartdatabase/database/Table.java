@@ -211,7 +211,8 @@ public final class Table {
     }
 
     /**
-     * Bind order matters here: columns, foreign keys, then primary keys.
+     * Bind order matters here: columns, foreign keys, then primary keys and the foreign keys
+     * marked as primary key.
      *
      * @param database
      */
@@ -224,11 +225,12 @@ public final class Table {
         for (AColumn column : columns)
             cols.add(column.getName() + " = ?");
         for (AColumn column : foreignKeys) {
-            // Every reference column also appears in WHERE, so a changed reference cannot be
-            // written with this statement.
             cols.add(column.getForeignUpdate());
-            for (String s : column.getForeignColumnsNames())
-                primCols.add(s + " = ?");
+            // Only references marked as primary key identify the row, as in prepareDelete.
+            if (column.isPrimaryKey()) {
+                for (String s : column.getForeignColumnsNames())
+                    primCols.add(s + " = ?");
+            }
         }
 
         String sql = String.format(UPDATE_BY_PRIMARY_KEYS_QUERY, tableName,
@@ -304,7 +306,8 @@ public final class Table {
 
     /**
      * The bind order must match the SQL from prepareUpdate: SET columns, then reference columns,
-     * then keys. Each bindField returns how many slots it used, which moves start forward.
+     * then keys and key references. Each bindField returns how many slots it used, which moves
+     * start forward.
      */
     protected synchronized boolean updateByPrimaryKey(SmartModel model) {
         int start = 1;
@@ -319,6 +322,12 @@ public final class Table {
 
         for (AColumn column : primaryKeys) {
             start += AColumn.bindField(updateStatementByPrimaryKey, model, start, column);
+        }
+
+        for (AColumn column : foreignKeys) {
+            if (column.isPrimaryKey()) {
+                start += AColumn.bindField(updateStatementByPrimaryKey, model, start, column);
+            }
         }
         // Counts as success only when exactly one row changed. Zero rows, or more than one,
         // returns false.
@@ -443,7 +452,7 @@ public final class Table {
             if (dependency == null) {
                 // A null reference is stored as a JSON null value; a set reference is nested as
                 // its own JSON object.
-                object.put(column.getName(), dependency);
+                object.put(column.getName(), JSONObject.NULL);
             } else {
                 object.put(column.getName(), dependency.toJSON());
             }
@@ -470,22 +479,22 @@ public final class Table {
 
 
     /**
-     * Concatenates key values with no separator, so different keys can give the same string. For
-     * example, keys 1 and 23 give "123", and so do 12 and 3.
+     * Joins key values with a separator, so keys 1 and 23 give "1|23" and keys 12 and 3 give
+     * "12|3". A single key gives its value alone.
      */
     protected String uniqueString(Object object)
             throws IllegalAccessException {
-        StringBuilder tag = new StringBuilder();
+        List<String> tag = new LinkedList<>();
         for (AColumn prim : primaryKeys) {
             prim.field.setAccessible(true);
-            tag.append("" + prim.field.get(object));
+            tag.add("" + prim.field.get(object));
         }
         for (AColumn prim : foreignKeys) {
             if (prim.isPrimaryKey()) {
                 prim.field.setAccessible(true);
-                tag.append("" + prim.field.get(object));
+                tag.add("" + prim.field.get(object));
             }
         }
-        return tag.toString();
+        return TextUtils.join("|", tag);
     }
 }
