@@ -46,7 +46,8 @@ class Condition {
             if (foreignColumn == null) return;
             Table refTable = Table.DATABASE_TABLES_CACHE.get(foreignColumn.field.getType());
             conditions.add(String.format(foreignColumn.getForeignColumnsForWhere(type), refTable.getPrimaryValuesForWhere(value)));
-            query.sharedDependencies.add(column);
+            // Only an equal comparison gives every row the same reference, which may then be shared.
+            if (type == Type.EQUAL) query.sharedDependencies.add(column);
         } else {
             if (value instanceof Query) {
                 ((Query) value).setAlias("w" + conditions.size());

@@ -573,9 +573,9 @@ public class Select<T extends SmartModel> extends Query<T, Select<T>> {
             for(AColumn c : table.foreignKeys) {
                 /* privileged behaviour */
                 c.field.setAccessible(true);
-                // For a column named in sharedDependencies, the first reference read is cached in
-                // a map keyed by the column. Every later row and every query through this Select
-                // gets that same object, even if its key differs.
+                // A column named in sharedDependencies is compared for equality with one model, so
+                // every row holds the same key: the first reference read is cached in a map keyed
+                // by the column and every later row gets that same object.
                 if(sharedDependencies.contains(c.getName())){
                     Object dep = denepdenciesMap.get(c);
                     if(dep == null) {
