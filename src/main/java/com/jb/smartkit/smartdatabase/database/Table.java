@@ -254,8 +254,11 @@ public final class Table {
 
     protected boolean fetch(SmartModel model) {
         Select q = Select.select(model.getClass(), true);
-        // set all primary keys for where
-        for (AColumn column : primaryKeys) {
+        // set all primary keys for where, the references marked as primary key included
+        List<AColumn> keys = new LinkedList<>(primaryKeys);
+        for (AColumn column : foreignKeys)
+            if (column.isPrimaryKey()) keys.add(column);
+        for (AColumn column : keys) {
             try {
                 column.field.setAccessible(true);
                 Object object = column.field.get(model);
