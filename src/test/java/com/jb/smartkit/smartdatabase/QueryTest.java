@@ -9,6 +9,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.jb.smartkit.smartdatabase.Models.Novel;
+import com.jb.smartkit.smartdatabase.Models.Shelf;
 import com.jb.smartkit.smartdatabase.Models.Writer;
 import com.jb.smartkit.smartdatabase.database.Limit;
 import com.jb.smartkit.smartdatabase.database.Query;
@@ -110,6 +111,9 @@ public class QueryTest {
 
         assertEquals(Arrays.asList("Emma"), titles(bySubSelect));
         assertEquals(Arrays.asList("Emma", "Faust"), titles(byModels));
+        assertEquals(Arrays.asList("Emma"), titles(Query.select(Novel.class)
+                .whereEqual("writer", Query.select(Writer.class, "id").whereEqual("name", "Bob"))
+                .findList()));
     }
 
     @Test
@@ -221,6 +225,12 @@ public class QueryTest {
         assertEquals(Arrays.asList("Ann", "Bob", "Cid"),
                 names(Query.select(Writer.class).whereEqual("active", false).orderBy("name").findList()));
         assertEquals(2, Query.select(Writer.class).whereEqual("born", new Date(5000)).findList().size());
+
+        Shelf shelf = new Shelf();
+        shelf.code = "O'Brien";
+        shelf.insert();
+        assertEquals(1, Query.update(Novel.class).set("shelf", shelf).whereEqual("title", "Dune").update());
+        assertEquals("O'Brien", Query.select(Novel.class).whereEqual("title", "Dune").findList().get(0).shelf.code);
     }
 
     @Test

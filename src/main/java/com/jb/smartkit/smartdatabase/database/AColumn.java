@@ -1,6 +1,7 @@
 package com.jb.smartkit.smartdatabase.database;
 
 import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteStatement;
 import android.text.TextUtils;
 
@@ -112,7 +113,7 @@ public final class AColumn {
             foreignColumnNames = new LinkedList<>();
             Table foreignTable = Table.DATABASE_TABLES_CACHE.get(field.getType());
             for (AColumn foreignColumn : foreignTable.primaryKeys) {
-                if (foreignColumn.field.getType().isAssignableFrom(SmartModel.class)) {
+                if (SmartModel.class.isAssignableFrom(foreignColumn.field.getType())) {
                     foreignColumnNames.addAll(foreignColumn.getForeignColumnsNames());
                 } else {
                     foreignColumnNames.add(getName() + "_" + foreignColumn.getName());
@@ -167,8 +168,15 @@ public final class AColumn {
         return ColumnUtils.merge(getForeignColumnsNames(), " " + conditionType.getConn() + " %s", " AND ", null);
     }
 
-    protected String getForeignColumnsForHaving(Condition.Type conditionType) {
-        return ColumnUtils.merge(getForeignColumnsNames(), " " + conditionType.getConn() + " " + getFormat(), " AND ", null);
+    protected String getForeignColumnsForHaving(final Condition.Type conditionType) {
+        // each referenced key column takes the value format of its own type
+        return ColumnUtils.merge(getForeignColumns(), null, " AND ", new ColumnUtils.ValueGetter<AColumn>() {
+
+            @Override
+            public String value(AColumn from) {
+                return getName() + "_" + from.getName() + " " + conditionType.getConn() + " " + from.getFormat();
+            }
+        });
     }
 
     protected String getFormat() {
@@ -280,7 +288,7 @@ public final class AColumn {
             }
             if (type == String.class) {
                 String tmp = (String) column.field.get(object);
-                if (TextUtils.isEmpty(tmp)) {
+                if (tmp == null) {
                     statement.bindNull(idx);
                 } else {
                     statement.bindString(idx, tmp);
@@ -397,7 +405,7 @@ public final class AColumn {
             } else if (obj.getClass() == Date.class) {
                 data.add("'" + String.valueOf(((Date)obj).getTime()) + "'");
             } else {
-                data.add("'" + String.valueOf(obj.toString()) + "'");
+                data.add(DatabaseUtils.sqlEscapeString(String.valueOf(obj.toString())));
             }
         } catch (NullPointerException ex) {
             data.add("null");

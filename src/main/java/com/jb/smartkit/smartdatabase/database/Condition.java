@@ -83,6 +83,8 @@ class Condition {
                 connArg = " (%s)";
             } else if (value instanceof Query) {
                 val = value.toString();
+                // a sub-select is compared as a query, not as a quoted text
+                connArg = " (%s)";
             } else {
                 val = value.toString();
                 if (type == Type.IN) {

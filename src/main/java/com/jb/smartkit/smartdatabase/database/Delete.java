@@ -24,8 +24,9 @@ public class Delete<T extends SmartModel> extends Query<T, Delete<T>> {
      * @return number of deleted rows
      */
     public int delete() {
-        SQLiteStatement statement = table.databaseInstance.compileStatement(toString());
-        return statement.executeUpdateDelete();
+        try (SQLiteStatement statement = table.databaseInstance.compileStatement(toString())) {
+            return statement.executeUpdateDelete();
+        }
     }
 
     /**

@@ -210,7 +210,7 @@ public abstract class Query<T extends SmartModel, E extends Query<T, E>> {
      * @return this query
      */
     public E whereStartsLike(String column, Object value) {
-        whereConditions.condition(column, (!(value.getClass() == Boolean.class || value instanceof SmartModel)) ? value + "%" : value, Condition.Type.LIKE);
+        whereConditions.condition(column, (value != null && !(value.getClass() == Boolean.class || value instanceof SmartModel)) ? value + "%" : value, Condition.Type.LIKE);
         return (E) this;
     }
 
@@ -222,7 +222,7 @@ public abstract class Query<T extends SmartModel, E extends Query<T, E>> {
      * @return this query
      */
     public E whereEndsLike(String column, Object value) {
-        whereConditions.condition(column, (!(value.getClass() == Boolean.class || value instanceof SmartModel)) ? "%" + value : value, Condition.Type.LIKE);
+        whereConditions.condition(column, (value != null && !(value.getClass() == Boolean.class || value instanceof SmartModel)) ? "%" + value : value, Condition.Type.LIKE);
         return (E) this;
     }
 
@@ -234,7 +234,7 @@ public abstract class Query<T extends SmartModel, E extends Query<T, E>> {
      * @return this query
      */
     public E whereLike(String column, Object value) {
-        whereConditions.condition(column, (!(value.getClass() == Boolean.class || value instanceof SmartModel)) ? "%" + value + "%" : value, Condition.Type.LIKE);
+        whereConditions.condition(column, (value != null && !(value.getClass() == Boolean.class || value instanceof SmartModel)) ? "%" + value + "%" : value, Condition.Type.LIKE);
         return (E) this;
     }
 

@@ -694,10 +694,10 @@ public class Select<T extends SmartModel> extends Query<T, Select<T>> {
      * column LIKE value%
      */
     public Select<T> havingStartsLike(String column, Object value) {
-        // Boolean and SmartModel values are passed on without wildcards. A null value throws
-        // NullPointerException at getClass.
+        // Boolean and SmartModel values are passed on without wildcards, and a null value is
+        // skipped as in the other conditions.
         havingConditions.condition(
-                column, value.getClass() != Boolean.class && !(value instanceof SmartModel)?
+                column, value != null && value.getClass() != Boolean.class && !(value instanceof SmartModel)?
                         value + "%":
                         value,
                 Condition.Type.LIKE);
@@ -709,7 +709,7 @@ public class Select<T extends SmartModel> extends Query<T, Select<T>> {
      */
     public Select<T> havingEndsLike(String column, Object value) {
         havingConditions.condition(
-                column, value.getClass() != Boolean.class && !(value instanceof SmartModel)?
+                column, value != null && value.getClass() != Boolean.class && !(value instanceof SmartModel)?
                         "%" + value:
                         value,
                 Condition.Type.LIKE);
@@ -721,7 +721,7 @@ public class Select<T extends SmartModel> extends Query<T, Select<T>> {
      */
     public Select<T> havingLike(String column, Object value) {
         havingConditions.condition(
-                column, value.getClass() != Boolean.class && !(value instanceof SmartModel)?
+                column, value != null && value.getClass() != Boolean.class && !(value instanceof SmartModel)?
                         "%" + value + "%":
                         value,
                 Condition.Type.LIKE);

@@ -233,7 +233,8 @@ public class SmartModel {
             return table.uniqueString(this);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
-            return super.toString();
+            // Object.toString would call hashCode, and so this method, again
+            return getClass().getName() + "@" + Integer.toHexString(System.identityHashCode(this));
         }
 
     }

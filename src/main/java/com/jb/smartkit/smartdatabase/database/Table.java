@@ -232,6 +232,10 @@ public final class Table {
                     primCols.add(s + " = ?");
             }
         }
+        // A model of keys only has nothing else to set, so its keys are set to themselves.
+        if (cols.isEmpty())
+            for (AColumn column : primaryKeys)
+                cols.add(column.getName() + " = " + column.getName());
 
         String sql = String.format(UPDATE_BY_PRIMARY_KEYS_QUERY, tableName,
                 TextUtils.join(", ", cols),
@@ -363,10 +367,9 @@ public final class Table {
     }
 
     protected synchronized int deleteByWhere(String where) {
-        deleteStatementByWhere.clearBindings();
-        // The where text is bound as one string value, not spliced into the SQL.
-        deleteStatementByWhere.bindString(1, where);
-        return deleteStatementByWhere.executeUpdateDelete();
+        // The where text is a condition over the columns, so it is part of the SQL: bound as a
+        // value it would be one constant string.
+        return databaseInstance.delete(tableName, where, null);
     }
 
     protected synchronized long countAll() {
@@ -374,16 +377,11 @@ public final class Table {
     }
 
     protected synchronized long countWhere(String where) {
-        countStatementWhere.clearBindings();
-        countStatementWhere.bindString(1, where);
-        return countStatementWhere.simpleQueryForLong();
+        return DatabaseUtils.queryNumEntries(databaseInstance, tableName, where);
     }
 
     protected synchronized boolean exists(String where) {
-        existsStatementWhere.clearBindings();
-        existsStatementWhere.bindString(1, where);
-        // COUNT(*) returns the full count; LIMIT 1 only limits the result rows
-        return existsStatementWhere.simpleQueryForLong() >= 1;
+        return DatabaseUtils.queryNumEntries(databaseInstance, tableName, where) >= 1;
     }
 
     protected void openDatabase(SQLiteDatabase database) {

@@ -45,8 +45,9 @@ public class Update<T extends SmartModel> extends Query<T, Update<T>> {
      */
     public int update() {
         // A new statement is compiled on every call from the current SET and WHERE state.
-        SQLiteStatement statement = table.databaseInstance.compileStatement(toString());
-        return statement.executeUpdateDelete();
+        try (SQLiteStatement statement = table.databaseInstance.compileStatement(toString())) {
+            return statement.executeUpdateDelete();
+        }
     }
 
     public void updateInBackground(final SmartQuery.CallbackResultCount callback) {
