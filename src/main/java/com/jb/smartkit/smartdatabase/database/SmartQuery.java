@@ -73,7 +73,6 @@ public final class SmartQuery {
             table.prepareDelete(database);
             table.prepareUpdate(database);
             table.prepareCount(database);
-            table.prepareExists(database);
             table.openDatabase(database);
         }
     }

@@ -29,11 +29,8 @@ public final class Table {
 
     private static final String INSERT_QUERY = "INSERT OR REPLACE INTO %s (%s) values (%s);";
     private static final String DELETE_BY_PRIMARY_KEYS_QUERY = "DELETE FROM %s WHERE %s;";
-    private static final String DELETE_BY_WHERE_QUERY = "DELETE FROM %s WHERE ?;";
     private static final String UPDATE_BY_PRIMARY_KEYS_QUERY = "UPDATE %s SET %s WHERE %s;";
     private static final String COUNT_ALL_QUERY = "SELECT COUNT(*) FROM %s;";
-    private static final String COUNT_WHERE_QUERY = "SELECT COUNT(*) FROM %s WHERE ?;";
-    private static final String EXISTS_WHERE_QUERY = "SELECT COUNT(*) FROM %s WHERE ? LIMIT 1;";
 
     /**
      * Filled by every constructor. create, prepareUtils and prepareInsert look up referenced
@@ -56,11 +53,8 @@ public final class Table {
 
     private SQLiteStatement insertStatement;
     private SQLiteStatement deleteStatementByPrimaryKey;
-    private SQLiteStatement deleteStatementByWhere;
     private SQLiteStatement updateStatementByPrimaryKey;
     private SQLiteStatement countStatementAll;
-    private SQLiteStatement countStatementWhere;
-    private SQLiteStatement existsStatementWhere;
 
     private SharedPreferences sharedPreferences;
 
@@ -194,9 +188,6 @@ public final class Table {
     }
 
     protected void prepareDelete(SQLiteDatabase database) {
-        String deleteWhereSql = String.format(DELETE_BY_WHERE_QUERY, tableName);
-        deleteStatementByWhere = database.compileStatement(deleteWhereSql);
-
         List<String> cols = new LinkedList<>();
         for (AColumn column : primaryKeys)
             cols.add(column.getName() + " = ?");
@@ -247,13 +238,6 @@ public final class Table {
     protected void prepareCount(SQLiteDatabase database) {
         String countAllSql = String.format(COUNT_ALL_QUERY, tableName);
         countStatementAll = database.compileStatement(countAllSql);
-        String countWhereSql = String.format(COUNT_WHERE_QUERY, tableName);
-        countStatementWhere = database.compileStatement(countWhereSql);
-    }
-
-    protected void prepareExists(SQLiteDatabase database) {
-        String sql = String.format(EXISTS_WHERE_QUERY, tableName);
-        existsStatementWhere = database.compileStatement(sql);
     }
 
     protected boolean fetch(SmartModel model) {
