@@ -73,7 +73,7 @@ public class Select<T extends SmartModel> extends Query<T, Select<T>> {
     /**
      * stores referenced objects shared between loaded rows
      */
-    private Map<AColumn, Object> denepdenciesMap = new HashMap<>();
+    private Map<AColumn, Object> dependenciesMap = new HashMap<>();
 
     /** indicates if SqLite select is nested */
     private boolean withJoin;
@@ -325,7 +325,7 @@ public class Select<T extends SmartModel> extends Query<T, Select<T>> {
      *
      * @return SqLite query limit clause.
      */
-    private String getLinit(){
+    private String getLimit(){
         // Without a limit the clause is left out, so every row is returned.
         if(limit == null){
             return "";
@@ -577,12 +577,12 @@ public class Select<T extends SmartModel> extends Query<T, Select<T>> {
                 // every row holds the same key: the first reference read is cached in a map keyed
                 // by the column and every later row gets that same object.
                 if(sharedDependencies.contains(c.getName())){
-                    Object dep = denepdenciesMap.get(c);
+                    Object dep = dependenciesMap.get(c);
                     if(dep == null) {
                         // This may return null when any key column is null, and null is not
                         // cached, so the next row reads the column again.
                         dep = smartCursor.getReferenceWithoutData(c, offset);
-                        denepdenciesMap.put(c, dep);
+                        dependenciesMap.put(c, dep);
                     }
 
                     c.field.set(obj, dep);
@@ -624,7 +624,7 @@ public class Select<T extends SmartModel> extends Query<T, Select<T>> {
         String mHaving = getHaving();
         String mGroupBy = getGroupBy();
         String mOrderBy = getOrderBy();
-        String mLimit = getLinit();
+        String mLimit = getLimit();
         String mJoin = getJoin();
         // SQLite needs this order: JOIN, WHERE, GROUP BY, HAVING, ORDER BY, LIMIT. Each part
         // supplies its own leading space or is an empty string.

@@ -272,7 +272,7 @@ public final class Table {
             if (!model.isInDatabase()) {
                 // set auto incremented fields
                 column.nextPrimaryKey(model);
-                // store last autoincreamented field in shared preferences
+                // store last auto-incremented field in shared preferences
                 column.savePrimaryKey(tableName);
             }
             // continue with binding
@@ -322,10 +322,10 @@ public final class Table {
         }
         // Counts as success only when exactly one row changed. Zero rows, or more than one,
         // returns false.
-        boolean toRetrurn = updateStatementByPrimaryKey.executeUpdateDelete() == 1;
-        if (toRetrurn)
+        boolean toReturn = updateStatementByPrimaryKey.executeUpdateDelete() == 1;
+        if (toReturn)
             model.setEmpty(false);
-        return toRetrurn;
+        return toReturn;
     }
 
     protected synchronized boolean deleteByPrimaryKey(SmartModel model) {

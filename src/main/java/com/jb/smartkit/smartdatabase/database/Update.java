@@ -105,14 +105,14 @@ public class Update<T extends SmartModel> extends Query<T, Update<T>> {
          * Pairs the two sequences element by element and stops at the shorter one, so extra
          * columns or values are dropped. If either is empty, the result is an empty string.
          */
-        private static String concat(Iterable tokensL, Iterable tokensR, String connection, String delimer) {
+        private static String concat(Iterable tokensL, Iterable tokensR, String connection, String delimiter) {
             StringBuilder sb = new StringBuilder();
             Iterator<?> it1 = tokensL.iterator();
             Iterator<?> it2 = tokensR.iterator();
             if (it1.hasNext() && it2.hasNext()) {
                 sb.append(it1.next() + connection + it2.next());
                 while (it1.hasNext() && it2.hasNext()) {
-                    sb.append(delimer);
+                    sb.append(delimiter);
                     sb.append(it1.next() + connection + it2.next());
                 }
             }
