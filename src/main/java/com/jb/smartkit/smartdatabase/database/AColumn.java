@@ -310,7 +310,7 @@ public final class AColumn {
                     statement.bindLong(idx, tmp.getTime());
                 }
             }
-            if (SmartModel.class.isAssignableFrom(column.field.getType())) {
+            if (SmartModel.class.isAssignableFrom(type)) {
                 Table referenceTable = Table.DATABASE_TABLES_CACHE.get(column.field.getType());
 
                 SmartModel reference = (SmartModel) column.field.get(object);
@@ -403,9 +403,9 @@ public final class AColumn {
             } else if (obj.getClass() == boolean.class || obj.getClass() == Boolean.class) {
                 data.add(((Boolean) obj) ? "'1'" : "'0'");
             } else if (obj.getClass() == Date.class) {
-                data.add("'" + String.valueOf(((Date)obj).getTime()) + "'");
+                data.add("'" + ((Date) obj).getTime() + "'");
             } else {
-                data.add(DatabaseUtils.sqlEscapeString(String.valueOf(obj.toString())));
+                data.add(DatabaseUtils.sqlEscapeString(obj.toString()));
             }
         } catch (NullPointerException ex) {
             data.add("null");

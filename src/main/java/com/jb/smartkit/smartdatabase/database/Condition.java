@@ -59,7 +59,7 @@ class Condition {
                         throw new RuntimeException("Condition for multiple primary key is not supported yet");
                     if (refNames.size() == 0)
                         throw new RuntimeException("No connection between tables");
-                    column = refColumn.getForeignColumnsNames().get(0);
+                    column = refNames.get(0);
                 }
             }
 

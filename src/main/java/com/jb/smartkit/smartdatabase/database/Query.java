@@ -94,10 +94,10 @@ public abstract class Query<T extends SmartModel, E extends Query<T, E>> {
         this.table = Table.DATABASE_TABLES_CACHE.get(table);
     }
 
-    String getCond(String func, String connection, ConditionFunc conditionFunc, boolean with) {
+    String getCond(String func, String connection, ConditionFunc conditionFunc, boolean withParentheses) {
         String condition = (conditionFunc.conditionCheck(this)) ? " " + func + " " + conditionFunc.conditionFunc(this) : "";
-        String start = with ? "(" : "";
-        String end = with ? ")" : "";
+        String start = withParentheses ? "(" : "";
+        String end = withParentheses ? ")" : "";
         if (connections.size() > 0) {
             int idx = 1;
             List<String> conds = new LinkedList<>();

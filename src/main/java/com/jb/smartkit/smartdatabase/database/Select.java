@@ -422,16 +422,13 @@ public class Select<T extends SmartModel> extends Query<T, Select<T>> {
             // Table.uniqueString.
             Map<String, SmartModel> joinMap = new HashMap<>();
             while (!smartCursor.isAfterLast()) {
-                int offset;
-                int id;
-
                 // The array size equals connections.size(), so packet indexes match the join
                 // indexes from getJoinIndex.
                 QueryPacket<T> packet = new QueryPacket<>(connections.size());
                 packet.mainObject = loadDataFromCursor(
                         null,
                         smartCursor,
-                        offset=0,
+                        0,
                         (Class<T>) table.modelClass);
 
                 packet.mainObject.setEmpty(false);
@@ -439,8 +436,8 @@ public class Select<T extends SmartModel> extends Query<T, Select<T>> {
                 // The columns of each joined table come right after the previous block. The offset
                 // moves forward by that table's column count, for example 5 main columns followed
                 // by 3 joined columns puts the second join at 8.
-                offset = table.getNumberOfColumns();
-                id = 0;
+                int offset = table.getNumberOfColumns();
+                int id = 0;
 
                 for (Query join : connections) {
                     SmartModel joinObj = loadDataFromCursor(

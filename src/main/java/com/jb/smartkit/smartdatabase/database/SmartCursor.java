@@ -357,8 +357,7 @@ public class SmartCursor {
         List<AColumn> foreignColumns = c.getForeignColumns();
         int i = 0;
 
-        Object[] prims;
-        prims = new Object[foreignColumns.size()];
+        Object[] prims = new Object[foreignColumns.size()];
 
         for(AColumn column : foreignColumns) {
             // The key columns of a foreign key follow the column's own index. For example, a
@@ -374,10 +373,8 @@ public class SmartCursor {
             prims[i++] = fk;
         }
 
-        T instance;
-
-        /* create instance of the class I'am referencing to */
-        instance = (T) LibUtils.createInstanceOf(c.field.getType());
+        /* create instance of the class I am referencing to */
+        T instance = (T) LibUtils.createInstanceOf(c.field.getType());
 
         /* construct primary keys from saved data */
         i = 0;

@@ -136,8 +136,7 @@ public final class Table {
             elements.add(String.format("PRIMARY KEY(%s)", TextUtils.join(", ", primCols)));
         }
 
-        String sql = String.format("CREATE TABLE IF NOT EXISTS %s(%s);", tableName, TextUtils.join(", ", elements));
-        return sql;
+        return String.format("CREATE TABLE IF NOT EXISTS %s(%s);", tableName, TextUtils.join(", ", elements));
     }
 
     /**
@@ -171,14 +170,14 @@ public final class Table {
 
     protected void prepareInsert(SQLiteDatabase database) {
         List<String> placeholders = new LinkedList<>();
-        int sepCount = 0;
+        int referenceKeyCount = 0;
         for (AColumn column : foreignKeys) {
             Table foreign = DATABASE_TABLES_CACHE.get(column.field.getType());
-            sepCount += foreign.primaryKeys.size();
+            referenceKeyCount += foreign.primaryKeys.size();
         }
         // The placeholder count must equal columnsForSelect.length: own keys, plain columns, plus
         // one per referenced key.
-        for (int i = 0; i < primaryKeys.size() + columns.size() + sepCount; ++i)
+        for (int i = 0; i < primaryKeys.size() + columns.size() + referenceKeyCount; ++i)
             placeholders.add("?");
         String qs = TextUtils.join(", ", placeholders);
         // With INSERT OR REPLACE, a row with an existing key overwrites the stored row instead of
