@@ -37,7 +37,7 @@ public class SmartModel {
      * <p>If there is an object with the same primary keys in database it
      * is overwritten</p>.
      *
-     * @see Table#insert(Object)
+     * @see Table#insert(SmartModel)
      *
      * @return true if object was overwritten or entered into database.
      */
@@ -57,7 +57,7 @@ public class SmartModel {
      * <p>Instance of database {@link Table} is from cache so initDatabase()
      * always have to be called</p>
      *
-     * @see Table#insert(Object)
+     * @see Table#insert(SmartModel)
      * @see SmartModel#insert(Table)
      *
      * @return true if object was inserted or overwritten in database.
@@ -77,7 +77,7 @@ public class SmartModel {
      * Updates the database using only the primary keys to determine
      * record to update.
      *
-     * @see Table#updateByPrimaryKey(Object)
+     * @see Table#updateByPrimaryKey(SmartModel)
      *
      * @return	true if a record was found in database and updated,
      *            otherwise false
@@ -91,7 +91,7 @@ public class SmartModel {
      * <p>Instance of database {@link Table} is from cache so initDatabase()
      * always have to be called</p>
      *
-     * @see Table#updateByPrimaryKey(Object)
+     * @see Table#updateByPrimaryKey(SmartModel)
      * @see SmartModel#update(Table)
      *
      * @return	true if a record was found in database and updated,
@@ -110,7 +110,7 @@ public class SmartModel {
      * Removes record from database. Query is build based on unique indexes
      * in SmartModel object.
      *
-     * @see Table#deleteByPrimaryKey(Object)
+     * @see Table#deleteByPrimaryKey(SmartModel)
      *
      * @return	true if a record was found in database and deleted,
      *            otherwise false
@@ -125,7 +125,7 @@ public class SmartModel {
      * <p>Instance of database {@link Table} is from cache so initDatabase()
      * always have to be called</p>
      *
-     * @see Table#deleteByPrimaryKey(Object)
+     * @see Table#deleteByPrimaryKey(SmartModel)
      * @see SmartModel#delete(Table)
      *
      * @return	true if a record was found in database and deleted,
