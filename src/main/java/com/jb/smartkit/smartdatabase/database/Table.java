@@ -364,7 +364,7 @@ public final class Table {
     }
 
     protected synchronized boolean exists(String where) {
-        return DatabaseUtils.queryNumEntries(databaseInstance, tableName, where) >= 1;
+        return countWhere(where) >= 1;
     }
 
     protected void openDatabase(SQLiteDatabase database) {
